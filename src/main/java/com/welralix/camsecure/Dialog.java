@@ -1,0 +1,4 @@
+package com.welralix.camsecure;
+
+public class Dialog {
+}
