@@ -3,12 +3,19 @@ package com.welralix.camsecure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,12 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 1: opening the app. */
+/** Job 1: opening the app; job 7: deleting a person. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -54,5 +62,31 @@ public class MainActivityTest {
         File log = new File(activity.getFilesDir(), "log.txt");
         assertFalse(log.exists() && new String(Files.readAllBytes(log.toPath())).contains("start"));
 
+    }
+
+    @Test
+    public void deletingAPersonRemovesTheChosenName() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "persons.json");
+        Files.write(file.toPath(), "[{\"Name\":\"Ann\",\"Descriptors\":[]},{\"Name\":\"Bob\",\"Descriptors\":[]}]".getBytes());
+        MainActivity activity = TestApp.open();
+
+        activity.onDeletePerson(null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        assertEquals("Ann", list.getAdapter().getItem(0));
+        assertEquals("Bob", list.getAdapter().getItem(1));
+        list.performItemClick(null, 0, 0);
+
+        JSONArray stored = new JSONArray(new String(Files.readAllBytes(file.toPath())));
+        assertEquals(1, stored.length());
+        assertEquals("Bob", stored.getJSONObject(0).getString("Name"));
+    }
+
+    @Test
+    public void withNoPersonsNothingOpens() {
+        MainActivity activity = TestApp.open();
+        Dialog before = ShadowDialog.getLatestDialog();
+        activity.onDeletePerson(null);
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 }
