@@ -1,14 +1,21 @@
 package com.welralix.camsecure;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Opens MainActivity as a person does, with every permission it asks for granted. */
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.function.BooleanSupplier;
+
+/** Opens MainActivity as a person does, with every permission it asks for granted, and plays the host. */
 final class TestApp {
     static MainActivity open() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
@@ -17,5 +24,42 @@ final class TestApp {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /** Model files of the lengths CheckModules expects, so that start() succeeds at once. */
+    static void models() throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        try (RandomAccessFile shape = new RandomAccessFile(new File(dir, C.SHAPE_LANDMARKS), "rw");
+             RandomAccessFile model = new RandomAccessFile(new File(dir, C.RECOGNITION_MODEL), "rw")) {
+            shape.setLength(C.SHAPE_LANDMARKS_LENGTH);
+            model.setLength(C.RECOGNITION_MODEL_LENGTH);
+        }
+    }
+
+    /** Runs the main looper, as the host does, until the condition holds (at most a minute). */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("waited for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** The host's part of showing the preview: the surface is created. */
+    static void surfaceCreated(MainActivity activity) {
+        SurfaceView surface = (SurfaceView) ((android.view.ViewGroup) activity.findViewById(R.id.preview)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+    }
+
+    static String log(MainActivity activity) {
+        File file = new File(activity.getFilesDir(), "log.txt");
+        try {
+            return file.exists() ? new String(java.nio.file.Files.readAllBytes(file.toPath())) : "";
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 }
