@@ -42,6 +42,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
@@ -166,7 +167,11 @@ public final class StubServer {
 
     private void https(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        byte[] body = exchange.getRequestBody().readAllBytes();
+        InputStream in = exchange.getRequestBody();
+        if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            in = new GZIPInputStream(in);
+        }
+        byte[] body = in.readAllBytes();
         Matcher telegram = Pattern.compile("/bot([^/]+)/sendMessage").matcher(path);
         try {
             if (path.equals("/upload")) {
