@@ -429,10 +429,10 @@ public class MainActivity extends AppCompatActivity {
         for (int i=0; i < recFaceArrayList.size(); i++) {
             foundRecFace = recFaceArrayList.get(i);
             if (foundRecFace.id == id) {
-                break;
+                return foundRecFace;
             }
         }
-        return foundRecFace;
+        return null;
     }
 
     /**
