@@ -25,8 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -54,16 +52,7 @@ public class FacesTest {
         Preference.delayStop = 5;
         Preference.noiseLevel = 200;
         Preference.currentCam = 0;
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
-                java.util.Arrays.fill(data, offset, offset + size, (short) 5000);
-                return size;
-            }
-        });
+        TestApp.cameraAndMicrophone(1, () -> 5000);
         Robolectric.setupContentProvider(GalleryProvider.class, "gallery.test");
         TestApp.models();
         activity = TestApp.open();

@@ -4,16 +4,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 /** Opens MainActivity as a person does, with every permission it asks for granted, and plays the host. */
 final class TestApp {
@@ -34,6 +38,22 @@ final class TestApp {
             shape.setLength(C.SHAPE_LANDMARKS_LENGTH);
             model.setLength(C.RECOGNITION_MODEL_LENGTH);
         }
+    }
+
+    /** The host's back (id 0) and front (id 1) cameras, and a microphone hearing level() in every sample. */
+    static void cameraAndMicrophone(int cameras, IntSupplier level) {
+        for (int id = 0; id < cameras; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                for (int i = 0; i < size; i++) data[offset + i] = (short) (i % 2 == 0 ? level.getAsInt() : -level.getAsInt());
+                return size;
+            }
+        });
     }
 
     /** Runs the main looper, as the host does, until the condition holds (at most a minute). */
