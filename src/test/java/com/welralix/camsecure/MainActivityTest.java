@@ -39,8 +39,7 @@ public class MainActivityTest {
 
         assertNotNull(activity.findViewById(R.id.btStartCam));
         assertNotNull(activity.findViewById(R.id.preview));
-        String log = new String(Files.readAllBytes(new File(activity.getFilesDir(), "log.txt").toPath()));
-        assertTrue(log, log.contains("start"));
+        assertTrue(TestApp.log(activity).contains("start"));
     }
 
     @Test
@@ -59,9 +58,7 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(first.requestCode, first.requestedPermissions, results);
 
         assertNotSame(first, shadow.getLastRequestedPermission());
-        File log = new File(activity.getFilesDir(), "log.txt");
-        assertFalse(log.exists() && new String(Files.readAllBytes(log.toPath())).contains("start"));
-
+        assertFalse(TestApp.log(activity).contains("start"));
     }
 
     @Test
