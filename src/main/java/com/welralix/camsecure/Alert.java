@@ -1,6 +1,7 @@
 package com.welralix.camsecure;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.telephony.SmsManager;
 
@@ -40,11 +41,19 @@ class Alert {
         sm = new SomeMethods(mContext);
         alert_time = 0;
         clearPictures();
-        new Timer().schedule( new CheckAlert(), 5000, 1000 );
+        mTimer = new Timer();
+        mTimer.schedule( new CheckAlert(), 5000, 1000 );
     }
 
+    /**
+     * Starts the check again if stop() cancelled it.
+     */
     void alert() {
         alert_time = System.currentTimeMillis();
+        if (mTimer == null) {
+            mTimer = new Timer();
+            mTimer.schedule( new CheckAlert(), 5000, 1000 );
+        }
     }
 
     void stop(){
@@ -79,6 +88,8 @@ class Alert {
             File  pathFile = new File(path);
             File[] files = pathFile.listFiles();
             if (files != null) {
+                // Each picture is uploaded; the notices go out once, with the first picture.
+                boolean notified = false;
                 for (File file : files) {
                     if (file.isFile()) {
                         if (Preference.isUseFTP) {
@@ -87,15 +98,16 @@ class Alert {
                         if (Preference.isUsePOST) {
                             sendOnPOST(file.getAbsolutePath());
                         }
-                        if (Preference.isUseEmail) {
+                        if (Preference.isUseEmail && !notified) {
                             sendEmail(Preference.emailAddress, Preference.smsMessage);
                         }
-                        if (Preference.isUseSMS) {
+                        if (Preference.isUseSMS && !notified) {
                             sendSMS(Preference.smsNumber, Preference.smsMessage);
                         }
-                        if (Preference.isUseTelegram) {
+                        if (Preference.isUseTelegram && !notified) {
                             sendTelegram(Preference.telegramToken, Preference.telegramChatId, Preference.smsMessage);
                         }
+                        notified = true;
 
                     }
                 }
@@ -173,7 +185,7 @@ class Alert {
 
 
     private void sendTelegram(String token, String chatId, String message){
-        String url = String.format(Locale.US, "https://api.telegram.org/bot%s/sendMessage?chat_id=%s&text=%s",token,chatId,message);
+        String url = String.format(Locale.US, "https://api.telegram.org/bot%s/sendMessage?chat_id=%s&text=%s",token,chatId,Uri.encode(message));
         new GET_request().execute(url);
     }
 
@@ -188,11 +200,10 @@ class Alert {
 
         @Override
         protected Void doInBackground(String... params) {
-            try {
-                FileInputStream fis = new FileInputStream(mFile);
+            FTPClient FTPC = new FTPClient();
+            try (FileInputStream fis = new FileInputStream(mFile)) {
                 String name = mFile.getName();
 
-                FTPClient FTPC = new FTPClient();
                 FTPC.connect(Preference.ftpServer);
 
                 if (FTPC.login(Preference.ftpLogin, Preference.ftpPassword)) {
@@ -201,15 +212,24 @@ class Alert {
                     FTPC.setFileType(FTP.BINARY_FILE_TYPE);
                     FTPC.changeWorkingDirectory(Preference.ftpPath);
 
-                    FTPC.storeFile(name, fis);
+                    boolean stored = FTPC.storeFile(name, fis);
                     fis.close();
                     FTPC.logout();
                     FTPC.disconnect();
-                    //noinspection ResultOfMethodCallIgnored
-                    mFile.delete();
+                    // A refused picture stays for the next alert.
+                    if (stored) {
+                        //noinspection ResultOfMethodCallIgnored
+                        mFile.delete();
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (FTPC.isConnected()) FTPC.disconnect();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return null;
         }

@@ -51,6 +51,7 @@ public class Auth extends AsyncTask<Void, Void, Void> {
     private Credential getCredentials(NetHttpTransport HTTP_TRANSPORT) throws IOException {
         final InputStream in = weakContext.get().getAssets().open("client_secret.json");
         GoogleClientSecrets clientSecrets = GoogleClientSecrets.load(C.JSON_FACTORY, new InputStreamReader(in));
+        in.close();
         String path = new SomeMethods(weakContext.get()).localFileName(C.TOKENS_DIRECTORY_PATH);
 
         GoogleAuthorizationCodeFlow flow = new GoogleAuthorizationCodeFlow.Builder(HTTP_TRANSPORT, C.JSON_FACTORY, clientSecrets, C.SCOPES)

@@ -58,7 +58,7 @@ class DownloadFiles extends AsyncTask<Void, Integer, Boolean> {
             int count;
             while ((count = input.read(buffer)) != -1) {
                 total += count;
-                publishProgress((int) (total * 100 / fl));
+                if (fl > 0) publishProgress((int) (total * 100 / fl));
                 output.write(buffer, 0, count);
             }
             output.flush();

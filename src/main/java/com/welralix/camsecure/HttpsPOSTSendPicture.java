@@ -12,22 +12,19 @@ import java.net.URL;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Uploads the file at params[1] as one multipart part named "picture" to params[0]. Non-https URLs
- * send nothing and keep the file.
+ * Uploads the file at params[1] as one multipart part named "picture" to params[0], and deletes it
+ * once the server accepts it. Non-https URLs send nothing and keep the file.
  */
 public class HttpsPOSTSendPicture extends AsyncTask<String, Void, Void> {
 
     @Override
     protected Void doInBackground(String... params) {
 
-        FileInputStream fileInputStream;
-
         String filePath = params[1];
         String url = params[0];
 
-        try {
-            File file = new File(filePath);
-            fileInputStream = new FileInputStream(file);
+        File file = new File(filePath);
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
             URL url_connect = new URL(url);
             if (URLUtil.isHttpsUrl(url))
             {
@@ -57,9 +54,10 @@ public class HttpsPOSTSendPicture extends AsyncTask<String, Void, Void> {
                 fileInputStream.close();
                 wr.flush();
                 wr.close();
-                file.delete();
-                // Getting the response stream completes the request; the string is dropped.
+                // Getting the response stream completes the request, and throws on an error
+                // status; the string is dropped.
                 httpConn.getInputStream().toString();
+                file.delete();
             }
         }
         catch (IOException e) {

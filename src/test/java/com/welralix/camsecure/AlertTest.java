@@ -61,7 +61,9 @@ public class AlertTest {
     }
 
     @Test
-    public void everyEnabledChannelIsReached() throws Exception {
+    public void everyEnabledChannelIsReachedOnceAndEveryPictureSent() throws Exception {
+        File second = new File(picture.getParent(), "20261217_101011.jpeg");
+        Files.write(second.toPath(), new byte[] {1});
         Preference.isUseFTP = false;
         Preference.isUsePOST = true;
         Preference.postServer = "https://localhost/upload";
@@ -71,7 +73,7 @@ public class AlertTest {
                 .setApplicationName(C.APPLICATION_NAME).build();
         Preference.isUseSMS = true;
         Preference.smsNumber = "+15550100";
-        Preference.smsMessage = "Intruder";
+        Preference.smsMessage = "Intruder & co #1";
         Preference.isUseTelegram = true;
         Preference.telegramToken = "123:abc";
         Preference.telegramChatId = "42";
@@ -79,24 +81,27 @@ public class AlertTest {
         alert();
 
         assertTrue(record("post/" + picture.getName()).exists());
+        assertTrue(record("post/" + second.getName()).exists());
         assertFalse(picture.exists());
-        assertEquals("to=owner@example.com subject=Cam Secure body=Intruder\n", read("gmail.log"));
+        assertEquals("to=owner@example.com subject=Cam Secure body=Intruder & co #1\n", read("gmail.log"));
         assertEquals("+15550100", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("Intruder", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        assertEquals("Intruder & co #1", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
         TestApp.waitFor("telegram", () -> record("telegram.log").exists());
-        assertEquals("token=123:abc chat_id=42 text=Intruder\n", read("telegram.log"));
+        assertEquals("token=123:abc chat_id=42 text=Intruder & co #1\n", read("telegram.log"));
     }
 
     @Test
-    public void aPlainHttpPostSendsNothingAndFtpUploads() throws Exception {
+    public void aPictureThatIsNotAcceptedIsKept() throws Exception {
         Preference.isUseEmail = false;
         Preference.isUseSMS = false;
         Preference.isUseTelegram = false;
         Preference.isUseFTP = false;
         Preference.isUsePOST = true;
-        Preference.postServer = "http://localhost/upload";
-        alert();
-        assertTrue(picture.exists());
+        for (String url : new String[] {"http://localhost/upload", "https://localhost/missing"}) {
+            Preference.postServer = url;
+            alert();
+            assertTrue(picture.exists());
+        }
         assertEquals(0, record("post").list().length);
 
         Preference.isUsePOST = false;
@@ -105,9 +110,13 @@ public class AlertTest {
         Preference.ftpPath = "/alerts";
         Preference.ftpLogin = StubServer.FTP_LOGIN;
         Preference.ftpPassword = StubServer.FTP_PASSWORD;
-        assertTrue(record("ftp/alerts").mkdirs());
+        File uploaded = record("ftp/alerts/" + picture.getName());
+        assertTrue(uploaded.mkdirs());
         alert();
-        assertTrue(record("ftp/alerts/" + picture.getName()).exists());
+        assertTrue(picture.exists());
+        assertTrue(uploaded.delete());
+        alert();
+        assertTrue(uploaded.isFile());
         assertFalse(picture.exists());
     }
 }
