@@ -131,8 +131,8 @@ public class FragmentAlertPreference extends Fragment {
     }
 
     /**
-     * Every button, Help included, reaches the back press at the end, so the screen closes after
-     * any of them.
+     * Every button but Help reaches the back press at the end, so the screen closes after them;
+     * Help keeps it open behind its dialog.
      */
     private void onButton(View v) {
         switch (v.getId()) {
@@ -149,11 +149,13 @@ public class FragmentAlertPreference extends Fragment {
                 preference.isUsePOST = cbPost.isChecked();
                 preference.postServer = Objects.requireNonNull(((TextInputEditText) mView.findViewById(R.id.etPostServer)))
                         .getText().toString();
-                // Email values are read even when they were not loaded, with no Google auth or on
-                // older Android, so the layout's defaults overwrite the stored ones.
-                preference.isUseEmail = ((CheckBox) mView.findViewById(R.id.cbEmail)).isChecked();
-                preference.emailAddress = Objects.requireNonNull(((TextInputEditText) mView.findViewById(R.id.etEmailAddress)))
-                        .getText().toString();
+                // Email values are read only when they were loaded, after Google auth on Android 8
+                // or newer; otherwise the stored ones stay.
+                if (mView.findViewById(R.id.cbEmail).isEnabled()) {
+                    preference.isUseEmail = ((CheckBox) mView.findViewById(R.id.cbEmail)).isChecked();
+                    preference.emailAddress = Objects.requireNonNull(((TextInputEditText) mView.findViewById(R.id.etEmailAddress)))
+                            .getText().toString();
+                }
                 preference.isUseSMS = ((CheckBox) mView.findViewById(R.id.cbSMS)).isChecked();
                 preference.smsNumber = Objects.requireNonNull(((TextInputEditText) mView.findViewById(R.id.etSmsNumber)))
                         .getText().toString();
@@ -181,7 +183,7 @@ public class FragmentAlertPreference extends Fragment {
                 tvHelp.setText(s);
                 dialogHelp.setView(dialogViewHelp);
                 dialogHelp.show();
-                break;
+                return;
         }
 
         requireActivity().onBackPressed();

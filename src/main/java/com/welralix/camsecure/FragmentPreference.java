@@ -80,24 +80,29 @@ public class FragmentPreference extends Fragment {
         switch (v.getId()) {
             case R.id.btOk:
                 // Each field must hold a number. Empty or non-numeric text throws
-                // NumberFormatException and save() is not reached. Integer fields take no decimal
-                // point, so "1.5" fails.
-                preference.delayStart = Integer.parseInt(Objects.requireNonNull(((TextInputEditText) mView.findViewById(R.id.etDelayStart)))
-                        .getText().toString());
-                preference.delayStop = Integer.parseInt(Objects.requireNonNull(((TextInputEditText) mView.findViewById(R.id.etDelayStop)))
-                        .getText().toString());
-                // String.valueOf and Double.parseDouble both use '.' in any locale, so a shown 0.5
-                // parses back unchanged.
-                preference.noiseLevel = Double.parseDouble(Objects.requireNonNull(((TextInputEditText) mView.findViewById(R.id.etNoiseLevel)))
-                        .getText().toString());
-                preference.frontWidth = Integer.parseInt(Objects.requireNonNull(((TextInputEditText) mView.findViewById(R.id.etFrontWidth)))
-                        .getText().toString());
-                preference.frontHeight = Integer.parseInt(Objects.requireNonNull(((TextInputEditText) mView.findViewById(R.id.etFrontHeight)))
-                        .getText().toString());
-                preference.backWidth = Integer.parseInt(Objects.requireNonNull(((TextInputEditText) mView.findViewById(R.id.etBackWidth)))
-                        .getText().toString());
-                preference.backHeight = Integer.parseInt(Objects.requireNonNull(((TextInputEditText) mView.findViewById(R.id.etBackHeight)))
-                        .getText().toString());
+                // NumberFormatException: nothing is saved, the stored values are loaded again and
+                // the screen stays open. Integer fields take no decimal point, so "1.5" fails.
+                try {
+                    preference.delayStart = Integer.parseInt(Objects.requireNonNull(((TextInputEditText) mView.findViewById(R.id.etDelayStart)))
+                            .getText().toString());
+                    preference.delayStop = Integer.parseInt(Objects.requireNonNull(((TextInputEditText) mView.findViewById(R.id.etDelayStop)))
+                            .getText().toString());
+                    // String.valueOf and Double.parseDouble both use '.' in any locale, so a shown 0.5
+                    // parses back unchanged.
+                    preference.noiseLevel = Double.parseDouble(Objects.requireNonNull(((TextInputEditText) mView.findViewById(R.id.etNoiseLevel)))
+                            .getText().toString());
+                    preference.frontWidth = Integer.parseInt(Objects.requireNonNull(((TextInputEditText) mView.findViewById(R.id.etFrontWidth)))
+                            .getText().toString());
+                    preference.frontHeight = Integer.parseInt(Objects.requireNonNull(((TextInputEditText) mView.findViewById(R.id.etFrontHeight)))
+                            .getText().toString());
+                    preference.backWidth = Integer.parseInt(Objects.requireNonNull(((TextInputEditText) mView.findViewById(R.id.etBackWidth)))
+                            .getText().toString());
+                    preference.backHeight = Integer.parseInt(Objects.requireNonNull(((TextInputEditText) mView.findViewById(R.id.etBackHeight)))
+                            .getText().toString());
+                } catch (NumberFormatException e) {
+                    preference = new Preference(requireActivity());
+                    return;
+                }
                 preference.save();
                 break;
             case R.id.btHelp:
@@ -110,10 +115,10 @@ public class FragmentPreference extends Fragment {
                 tvHelp.setText(s);
                 dialogHelp.setView(dialogViewHelp);
                 dialogHelp.show();
-                break;
+                return;
         }
 
-        // Reached after every button, so the screen closes after Help too.
+        // Reached after OK and Cancel; Help keeps the screen open behind its dialog.
         requireActivity().onBackPressed();
     }
 }

@@ -35,8 +35,7 @@ public class Log {
      * space, then data.
      */
     public static void toLog(String data, boolean write) {
-        try {
-            FileOutputStream fos = new FileOutputStream(file, write);
+        try (FileOutputStream fos = new FileOutputStream(file, write)) {
             fos.write("\r\n".getBytes());
             fos.write((new SimpleDateFormat("yyyyMMdd_HH:mm:ss ", Locale.getDefault()).format(new Date())).getBytes());
             fos.write(data.getBytes());

@@ -136,7 +136,7 @@ class Persons {
 	 */
 	String[] getListPersons(boolean add) {
 		String[] s = new String[this.Persons.length() + (add ? 1 : 0)];
-		s[0] = "New Person";
+		if (add) s[0] = "New Person";
 		try {
 			for (int j = 0; j < this.Persons.length(); j++) {
 				JSONObject Person = this.Persons.getJSONObject(j);

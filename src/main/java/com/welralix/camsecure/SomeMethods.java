@@ -99,9 +99,8 @@ final class SomeMethods
 	 */
 	void writeTextFile(String path, String content)
 	{
-		try
+		try (OutputStream out = new FileOutputStream(path))
 		{
-			OutputStream out = new FileOutputStream(path);
 			// Encoded with the platform default charset.
 			byte data[] = content.getBytes();
 			out.write(data, 0, data.length);
@@ -118,9 +117,8 @@ final class SomeMethods
 	public String readAssetsFile(String path)
 	{
 		String text = "";
-		try
+		try (InputStream stream = context.getAssets().open(path))
 		{
-			InputStream stream = context.getAssets().open(path);
 			byte[] buffer = new byte[stream.available()];
 			stream.read(buffer);
 			stream.close();
@@ -136,10 +134,8 @@ final class SomeMethods
 	String readTextFile(String path)
 	{
 		StringBuilder fin = new StringBuilder();
-		BufferedReader reader;
-		try
+		try (BufferedReader reader = new BufferedReader(new FileReader(path)))
 		{
-			reader = new BufferedReader(new FileReader(path));
 			// Every line gets the separator appended, so the result ends with one even if the file
 			// did not. A missing file yields "".
 			String ls = System.getProperty("line.separator");

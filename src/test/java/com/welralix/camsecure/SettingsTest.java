@@ -2,6 +2,7 @@ package com.welralix.camsecure;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -48,13 +49,18 @@ public class SettingsTest {
     }
 
     @Test
-    public void mainSettingsShowTheValuesAndOkSavesThem() throws Exception {
+    public void mainSettingsShowTheValuesAndOkSavesOnlyNumbers() throws Exception {
         activity.onPreferences(null);
         ShadowLooper.idleMainLooper();
         assertEquals("5", ((EditText) activity.findViewById(R.id.etDelayStop)).getText().toString());
         assertEquals("200.0", ((EditText) activity.findViewById(R.id.etNoiseLevel)).getText().toString());
 
         type(R.id.etDelayStart, "2");
+        type(R.id.etNoiseLevel, "");
+        click(R.id.btOk);
+        assertEquals(0, Preference.delayStart);
+        assertEquals(0, stored().getJSONObject("main").getInt("delay_start"));
+
         type(R.id.etNoiseLevel, "350.5");
         click(R.id.btOk);
 
@@ -78,6 +84,7 @@ public class SettingsTest {
         click(R.id.btHelp);
         TextView help = ShadowDialog.getLatestDialog().findViewById(R.id.tvHelp);
         assertTrue(help.getText().toString().startsWith("Start delay"));
+        assertNotNull(activity.findViewById(R.id.btOk));
     }
 
     @Test
@@ -94,6 +101,7 @@ public class SettingsTest {
 
         type(R.id.etFTPServer, "ftp.example");
         type(R.id.etChatID, "42");
+        click(R.id.btHelp);
         click(R.id.btOk);
 
         JSONObject alert = stored().getJSONObject("alert");
