@@ -64,6 +64,7 @@ public class MainActivity extends AppCompatActivity {
     Timer mDelayStartTimer;
     Timer mNoiseMonTimer;
     Timer mIsAlertedTimer;
+    Timer mRecFacesTimer = new Timer();
     int mDelayStart;
     double mMaxNoiseLevel;
 
@@ -129,10 +130,10 @@ public class MainActivity extends AppCompatActivity {
         permission = new Permissions(this);
 
         // Starts only if every permission is already granted; otherwise onRequestPermissionsResult
-        // calls start() once all are granted. TimerRecFaces runs every 5 minutes (1000 * 60 * 5 =
+        // does the same once all are granted. TimerRecFaces runs every 5 minutes (1000 * 60 * 5 =
         // 300000 ms), first after the same delay.
         if (permission.AskPermission(p)) {
-            new Timer().schedule(new TimerRecFaces(), 1000 * 60 * 5, 1000 * 60 * 5);
+            mRecFacesTimer.schedule(new TimerRecFaces(), 1000 * 60 * 5, 1000 * 60 * 5);
 			start();
         }
     }
@@ -195,11 +196,14 @@ public class MainActivity extends AppCompatActivity {
             mDelayStart = Preference.delayStart * 60;
             mDelayStartTimer.schedule(new DelayStart(), 1000, 1000);
 	    } else {
-		    // Cancelled first so a pending DelayStart tick cannot start the noise monitor after
-		    // the camera is off.
+		    // Cancelled first so a pending DelayStart tick or IsAlerted wait cannot start the noise
+		    // monitor after the camera is off.
 		    if (mDelayStartTimer != null) {
 			    mDelayStartTimer.cancel();
                 mDelayStartTimer = null;
+		    }
+		    if (mIsAlertedTimer != null) {
+			    mIsAlertedTimer.cancel();
 		    }
 		    stopNoiseMonitor();
 		    stopCam();
@@ -208,6 +212,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void onChangeCamera(View view) {
+        // Only a running camera is switched.
+        if (mCameraSource == null) {
+            return;
+        }
         int facing = mCameraSource.getCameraFacing();
         // Flips between CameraSource.CAMERA_FACING_BACK (0) and CAMERA_FACING_FRONT (1).
         facing = facing ^ 1;
@@ -307,9 +315,8 @@ public class MainActivity extends AppCompatActivity {
                         // On no match, the frame is saved to mFileFace and scanned so it shows in
                         // the media store.
                         if (foundRecFace.Name.equals("Не распознано")) { // Если есть данные для расспознавания и не расспознанно, то сохраняем фото.
-                            try {
+                            try (FileOutputStream out = new FileOutputStream(mFileFace)) {
 	                            com.welralix.camsecure.Log.addLog("found_unknow");
-                                FileOutputStream out = new FileOutputStream(mFileFace);
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                 out.flush();
                                 out.close();
@@ -365,8 +372,7 @@ public class MainActivity extends AppCompatActivity {
 	                        com.welralix.camsecure.Log.addLog("found_gray_alert");
 	                        Bitmap mBitmap = SomeMethods.toGrayscale(bitmap); // Преобразуем фото в чернобелое.
                             File file = new File(sm.createDateFileName());
-                            try {
-                                FileOutputStream stream = new FileOutputStream(file);
+                            try (FileOutputStream stream = new FileOutputStream(file)) {
                                 mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                                 stream.flush();
                                 stream.close();
@@ -489,11 +495,11 @@ public class MainActivity extends AppCompatActivity {
                             Bitmap bitmapPicture = BitmapFactory.decodeByteArray(data, 0, data.length);
                             Bitmap bitmapResized = SomeMethods.resizeImage(bitmapPicture, mCameraSource.getPreviewSize().getWidth());
                             bitmapResized = SomeMethods.rotateBitmap(bitmapResized, orientation);
-                            if (bitmapResized != null) {
-                                // A rejected face releases mFinding for the next update.
-                                if (!findFace(bitmapResized, mFace, false)) {
-                                    mFinding = false;
-                                }
+                            // A picture that could not be rotated, or a rejected face, releases
+                            // mFinding for the next update. The face is the one the picture was
+                            // taken for, even if a new face has arrived since.
+                            if (bitmapResized == null || !findFace(bitmapResized, face, false)) {
+                                mFinding = false;
                             }
                         }
 
@@ -584,12 +590,20 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Releases the resources associated with the camera source, the associated detectors, and the
-     * rest of the processing pipeline.
+     * Stops the timers and the microphone, and releases the resources associated with the camera
+     * source, the associated detectors, and the rest of the processing pipeline.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mDelayStartTimer != null) {
+            mDelayStartTimer.cancel();
+        }
+        if (mIsAlertedTimer != null) {
+            mIsAlertedTimer.cancel();
+        }
+        stopNoiseMonitor();
+        mRecFacesTimer.cancel();
         if (mCameraSource != null) {
             mCameraSource.release();
         }
@@ -611,18 +625,23 @@ public class MainActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
                                            int[] grantResults) {
-        // If any permission is denied, the whole set is requested again. start() runs only when
-        // all are granted.
+        // If any permission is denied, the whole set is requested again, once, unless the user
+        // chose not to be asked again. start() runs only when all are granted.
         if (requestCode == RC_HANDLE_READ_WRITE_PERMISSION) {
             boolean temp = true;
+            boolean ask = false;
 
-            for (int grantResult : grantResults) {
-                if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_READ_WRITE_PERMISSION);
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    ask |= ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
                     temp = false;
                 }
             }
+            if (ask) {
+                ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_READ_WRITE_PERMISSION);
+            }
             if (temp) {
+                mRecFacesTimer.schedule(new TimerRecFaces(), 1000 * 60 * 5, 1000 * 60 * 5);
                 start();
             }
 
@@ -662,6 +681,11 @@ public class MainActivity extends AppCompatActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// A tick still queued when the monitor stopped does nothing, so it cannot
+					// start the preview or another IsAlerted wait.
+					if (mNoiseMonTimer == null) {
+						return;
+					}
 					soundMeter.start();
 
 					double currentNoiseLevel = soundMeter.getAmplitude();

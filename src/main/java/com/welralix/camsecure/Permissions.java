@@ -22,9 +22,11 @@ class Permissions {
         boolean ret = true;
         for (String s : p) {
             if (ContextCompat.checkSelfPermission(context, s) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions((Activity) context, p, MainActivity.RC_HANDLE_READ_WRITE_PERMISSION);
                 ret = false;
             }
+        }
+        if (!ret) {
+            ActivityCompat.requestPermissions((Activity) context, p, MainActivity.RC_HANDLE_READ_WRITE_PERMISSION);
         }
         return ret;
     }

@@ -2,7 +2,6 @@ package com.welralix.camsecure;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
@@ -43,9 +42,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aDeniedPermissionIsAskedAgain() throws Exception {
+    public void deniedPermissionsAreAskedAgainOnceUntilNeverAskAgain() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
-                Manifest.permission.CAMERA, Manifest.permission.SEND_SMS, Manifest.permission.RECORD_AUDIO);
+                Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest first = shadow.getLastRequestedPermission();
@@ -53,11 +52,15 @@ public class MainActivityTest {
 
         int[] results = new int[first.requestedPermissions.length];
         results[1] = PackageManager.PERMISSION_DENIED;
-        // As Activity.dispatchRequestPermissionsResult does before handing the answer on.
-        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
-        activity.onRequestPermissionsResult(first.requestCode, first.requestedPermissions, results);
-
-        assertNotSame(first, shadow.getLastRequestedPermission());
+        results[3] = PackageManager.PERMISSION_DENIED;
+        for (boolean askAgain : new boolean[] {true, false}) {
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(first.requestedPermissions[3], askAgain);
+            ShadowActivity.PermissionsRequest before = shadow.getLastRequestedPermission();
+            // As Activity.dispatchRequestPermissionsResult does before handing the answer on.
+            ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+            activity.onRequestPermissionsResult(first.requestCode, first.requestedPermissions, results);
+            assertEquals(askAgain, before != shadow.getLastRequestedPermission());
+        }
         assertFalse(TestApp.log(activity).contains("start"));
     }
 

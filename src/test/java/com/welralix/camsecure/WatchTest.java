@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -64,7 +65,33 @@ public class WatchTest {
     }
 
     @Test
+    public void disarmingDuringTheWaitOrClosingTheAppStopsListening() throws Exception {
+        Preference.delayStop = 1;
+        level = 5000;
+        activity.findViewById(R.id.btStartCam).performClick();
+        TestApp.waitFor("camera", () -> count("camera_start") == 1);
+        activity.findViewById(R.id.btStartCam).performClick();
+        Thread.sleep(61_000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, count("start_noise_monitor"));
+
+        Preference.noiseLevel = 10000;
+        level = 300;
+        activity.findViewById(R.id.btStartCam).performClick();
+        TestApp.waitFor("listening", () -> count("noise: 300") > 0);
+        activity.recreate();
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        int heard = count("noise: ");
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(heard, count("noise: "));
+    }
+
+    @Test
     public void changingTheCameraFlipsTheFacingAndSavesIt() throws Exception {
+        activity.onChangeCamera(null);
         activity.findViewById(R.id.btStartCam).performClick();
         activity.onChangeCamera(null);
         TestApp.surfaceCreated(activity);
@@ -77,5 +104,6 @@ public class WatchTest {
         activity.onChangeCamera(null);
         TestApp.surfaceCreated(activity);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        activity.findViewById(R.id.btStartCam).performClick();
     }
 }
