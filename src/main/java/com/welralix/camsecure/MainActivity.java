@@ -590,22 +590,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Stops the timers and the microphone, and releases the resources associated with the camera
-     * source, the associated detectors, and the rest of the processing pipeline.
+     * Disarms while armed: switchCam stops the countdown, the IsAlerted wait and the noise monitor
+     * with its microphone, and releases the resources associated with the camera source, the
+     * associated detectors, and the rest of the processing pipeline.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mDelayStartTimer != null) {
-            mDelayStartTimer.cancel();
-        }
-        if (mIsAlertedTimer != null) {
-            mIsAlertedTimer.cancel();
-        }
-        stopNoiseMonitor();
         mRecFacesTimer.cancel();
         if (mCameraSource != null) {
-            mCameraSource.release();
+            switchCam();
         }
     }
 
