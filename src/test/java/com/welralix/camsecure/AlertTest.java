@@ -44,6 +44,7 @@ public class AlertTest {
 
     @After
     public void tearDown() {
+        activity.alert.stop();
         server.stop();
     }
 
