@@ -25,32 +25,31 @@ public class HttpsPOSTSendPicture extends AsyncTask<String, Void, Void> {
 
         File file = new File(filePath);
         try (FileInputStream fileInputStream = new FileInputStream(file)) {
-            URL url_connect = new URL(url);
+            URL urlConnect = new URL(url);
             if (URLUtil.isHttpsUrl(url))
             {
-                HttpsURLConnection httpConn = (HttpsURLConnection) url_connect.openConnection();
+                HttpsURLConnection httpConn = (HttpsURLConnection) urlConnect.openConnection();
                 httpConn.setDoInput(true);
                 httpConn.setDoOutput(true);
                 httpConn.setUseCaches(false);
-                httpConn.setRequestMethod("POST");
-                // This boundary must match the "--" lines below; the last one ends in "--".
-                httpConn.setRequestProperty("Content-Type", "multipart/form-data;boundary=*the*boundary*");
+                httpConn.setRequestMethod(C.POST);
+                httpConn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + C.BOUNDARY);
                 httpConn.setRequestProperty("Connection", "Close");
                 DataOutputStream wr = new DataOutputStream(httpConn.getOutputStream());
-                wr.writeBytes("--*the*boundary*\r\n");
-                wr.writeBytes("Content-Disposition: form-data; name=\"picture\";filename=\"" + file.getName() + "\"\r\n");
-                wr.writeBytes("\r\n");
+                wr.writeBytes(C.TWO_HYPHENS + C.BOUNDARY + C.LINE_END);
+                wr.writeBytes("Content-Disposition: form-data; name=\"picture\";filename=\"" + file.getName() + "\"" + C.LINE_END);
+                wr.writeBytes(C.LINE_END);
                 // For a local file, available() is the remaining size, so a 200000-byte picture is
                 // read at once. The next read asks for 0 bytes and ends the loop.
                 int b = fileInputStream.available();
-                byte[] test_sendPicture = new byte[b];
-                int test_read = fileInputStream.read(test_sendPicture, 0, b);
-                while (test_read > 0) {
-                    wr.write(test_sendPicture, 0, test_read);
-                    test_read = fileInputStream.read(test_sendPicture, 0, fileInputStream.available());
+                byte[] buffer = new byte[b];
+                int read = fileInputStream.read(buffer, 0, b);
+                while (read > 0) {
+                    wr.write(buffer, 0, read);
+                    read = fileInputStream.read(buffer, 0, fileInputStream.available());
                 }
-                wr.writeBytes("\r\n");
-                wr.writeBytes("--*the*boundary*--" + "\r\n");
+                wr.writeBytes(C.LINE_END);
+                wr.writeBytes(C.TWO_HYPHENS + C.BOUNDARY + C.TWO_HYPHENS + C.LINE_END);
                 fileInputStream.close();
                 wr.flush();
                 wr.close();

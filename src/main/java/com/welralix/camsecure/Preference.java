@@ -48,7 +48,7 @@ public class Preference
 	Preference(Context context)
 	{
 		this.sm = new SomeMethods(context);
-		this.prefPath = sm.localFileName("/preference.json");
+		this.prefPath = sm.localFileName(C.PREFERENCE_FILES_NAME);
 		// If the file is missing or empty, or any key is absent, the JSONException triggers
 		// save(). That rewrites the file from the current fields: values read before the failing
 		// key come from the file, and later ones keep their previous values.
@@ -84,7 +84,7 @@ public class Preference
 			isUseEmail         = preferenceJSON.getBoolean("use");
 			emailAddress       = preferenceJSON.getString("email_address");
 
-			// Depends on line 75 having set isAuthGoogle, so it must stay after the email block.
+			// Depends on the email block having set isAuthGoogle, so it must stay after it.
 			if (isAuthGoogle) new Auth(context).execute();
 
 			preferenceJSON     = jsonObject.getJSONObject("sms");

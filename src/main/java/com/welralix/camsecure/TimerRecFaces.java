@@ -13,7 +13,7 @@ class TimerRecFaces extends TimerTask
 			RecFace recFace = MainActivity.recFaceArrayList.get(rec);
 			// Drops faces older than five minutes; rec-- stops the next element from being
 			// skipped.
-			if ((System.currentTimeMillis() - recFace.Time) > 300000)
+			if ((System.currentTimeMillis() - recFace.Time) > C.DELAY)
 			{
 				MainActivity.recFaceArrayList.remove(rec);
 				rec--;
