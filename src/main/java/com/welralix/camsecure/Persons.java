@@ -15,18 +15,18 @@ class Persons {
 	private String mBasePath;
 
 	private SomeMethods sm;
-	JSONArray Persons;
+	JSONArray personArray;
 
 	Persons(Context context) {
 		sm = new SomeMethods(context);
-		mBasePath = context.getFilesDir() + "/persons.json";
+		mBasePath = context.getFilesDir() + C.PERSONS_FILES_NAME;
 		mDescriptor = new float[128];
 
 		try {
 			// A missing or unparseable file starts an empty list.
-			Persons = new JSONArray(sm.readTextFile(mBasePath));
+			personArray = new JSONArray(sm.readTextFile(mBasePath));
 		} catch (JSONException e) {
-			Persons = new JSONArray();
+			personArray = new JSONArray();
 			e.printStackTrace();
 		}
 	}
@@ -46,26 +46,26 @@ class Persons {
 	 * Returns the name of the closest stored descriptor under 0.6, else the no-match name that
 	 * MainActivity compares against.
 	 */
-	String findPerson(float[] Descriptor) {
-		String mResult = "Не распознано";
+	String findPerson(float[] descriptor) {
+		String result = C.UNKNOWN;
 
 		try {
 			// 1.0 is above the 0.6 cutoff, so the first match under 0.6 is always accepted.
-			double mDistance = 1.0; // Дистанция.
-			for (int i = 0; i < this.Persons.length(); i++) {
-				JSONObject PersonObject1 = this.Persons.getJSONObject(i);
-				JSONArray Descriptors = PersonObject1.getJSONArray("Descriptors");
-				for (int j = 0; j < Descriptors.length(); j++) {
-					JSONArray jsonArray1 = Descriptors.getJSONArray(j);
+			double minDistance = 1.0; // Дистанция.
+			for (int i = 0; i < this.personArray.length(); i++) {
+				JSONObject personObject = this.personArray.getJSONObject(i);
+				JSONArray descriptors = personObject.getJSONArray("Descriptors");
+				for (int j = 0; j < descriptors.length(); j++) {
+					JSONArray storedDescriptor = descriptors.getJSONArray(j);
 					for (int k = 0; k < 128; k++) {
 						// Reads exactly 128 values per stored descriptor.
-						mDescriptor[k] = Float.parseFloat(jsonArray1.getString(k));
+						mDescriptor[k] = Float.parseFloat(storedDescriptor.getString(k));
 					}
 
-					double distance = distance(Descriptor, mDescriptor);
-					if (distance < 0.6 && distance < mDistance) { // До 0.6 - один и тот же человек
-						mDistance = distance;
-						mResult = PersonObject1.getString("Name");
+					double distance = distance(descriptor, mDescriptor);
+					if (distance < 0.6 && distance < minDistance) { // До 0.6 - один и тот же человек
+						minDistance = distance;
+						result = personObject.getString("Name");
 					}
 				}
 			}
@@ -73,7 +73,7 @@ class Persons {
 			e.printStackTrace();
 		}
 
-		return mResult;
+		return result;
 	}
 
 	/**
@@ -84,19 +84,19 @@ class Persons {
 			JSONObject personObject = new JSONObject();
 			personObject.put("Name", personName);
 
-			JSONArray mPersonsArray1 = new JSONArray();
-			JSONArray mPersonsArray2 = new JSONArray();
+			JSONArray descriptors = new JSONArray();
+			JSONArray personDescriptor = new JSONArray();
 			for (float aDescriptor : descriptor) {
-				mPersonsArray2.put(aDescriptor);
+				personDescriptor.put(aDescriptor);
 			}
 
-			mPersonsArray1.put(mPersonsArray2);
+			descriptors.put(personDescriptor);
 
-			personObject.put("Descriptors", mPersonsArray1);
+			personObject.put("Descriptors", descriptors);
 
-			this.Persons.put(personObject);
+			this.personArray.put(personObject);
 
-			sm.writeTextFile(mBasePath, this.Persons.toString());
+			sm.writeTextFile(mBasePath, this.personArray.toString());
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -108,7 +108,7 @@ class Persons {
 	 */
 	void setPerson(int pos, float[] descriptor) {
 		try {
-			JSONObject personObject = this.Persons.getJSONObject(pos);
+			JSONObject personObject = this.personArray.getJSONObject(pos);
 			JSONArray personsDescriptors = personObject.getJSONArray("Descriptors");
 
 			JSONArray personsDescriptor = new JSONArray();
@@ -119,15 +119,15 @@ class Persons {
 
 			personObject.put("Descriptors", personsDescriptors);
 
-			sm.writeTextFile(mBasePath, this.Persons.toString());
+			sm.writeTextFile(mBasePath, this.personArray.toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 	}
 
 	void deletePerson(int pos) {
-		this.Persons.remove(pos);
-		sm.writeTextFile(mBasePath, this.Persons.toString());
+		this.personArray.remove(pos);
+		sm.writeTextFile(mBasePath, this.personArray.toString());
 	}
 
 	/**
@@ -135,12 +135,12 @@ class Persons {
 	 * which - 1.
 	 */
 	String[] getListPersons(boolean add) {
-		String[] s = new String[this.Persons.length() + (add ? 1 : 0)];
-		if (add) s[0] = "New Person";
+		String[] s = new String[this.personArray.length() + (add ? 1 : 0)];
+		if (add) s[0] = C.NEW_PERSON;
 		try {
-			for (int j = 0; j < this.Persons.length(); j++) {
-				JSONObject Person = this.Persons.getJSONObject(j);
-				s[j + (add ? 1 : 0)] = Person.getString("Name");
+			for (int j = 0; j < this.personArray.length(); j++) {
+				JSONObject person = this.personArray.getJSONObject(j);
+				s[j + (add ? 1 : 0)] = person.getString("Name");
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
