@@ -1,7 +1,6 @@
 package com.welralix.camsecure;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -122,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
 		soundMeter = new SoundMeter();
 
 		// Snapshot target for unrecognized faces. It is overwritten on each save.
-		mFileFace = sm.NewFile("/add_face/Face.jpg");
+		mFileFace = sm.NewFile(C.STRING_FILE_FACE);
 
 		String[] p = {Manifest.permission.INTERNET, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				Manifest.permission.CAMERA, Manifest.permission.SEND_SMS, Manifest.permission.RECORD_AUDIO};
@@ -130,10 +129,10 @@ public class MainActivity extends AppCompatActivity {
         permission = new Permissions(this);
 
         // Starts only if every permission is already granted; otherwise onRequestPermissionsResult
-        // does the same once all are granted. TimerRecFaces runs every 5 minutes (1000 * 60 * 5 =
-        // 300000 ms), first after the same delay.
+        // does the same once all are granted. TimerRecFaces runs every C.DELAY (5 minutes), first
+        // after the same delay.
         if (permission.AskPermission(p)) {
-            mRecFacesTimer.schedule(new TimerRecFaces(), 1000 * 60 * 5, 1000 * 60 * 5);
+            mRecFacesTimer.schedule(new TimerRecFaces(), C.DELAY, C.DELAY);
 			start();
         }
     }
@@ -146,8 +145,8 @@ public class MainActivity extends AppCompatActivity {
         if(!mModelsInitialized) {
             Log.newLog("start");
 			if (new CheckModules(this).isModulesPresent()) {
-				mModelsInitialized = Native.jniInit(sm.localFileName("/shape_predictor_5_face_landmarks.dat"),
-						sm.localFileName("/dlib_face_recognition_resnet_model_v1.dat")); // Инициализация моделей машинного зрения
+				mModelsInitialized = Native.jniInit(sm.localFileName(C.SHAPE_LANDMARKS),
+						sm.localFileName(C.RECOGNITION_MODEL)); // Инициализация моделей машинного зрения
 			}
 		}
         return mModelsInitialized;
@@ -186,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
      * Preference.delayStart minutes in 1 s ticks before noise monitoring begins.
      */
     void switchCam() {
-        com.welralix.camsecure.Log.addLog("camera_switch");
+        Log.addLog("camera_switch");
 	    if (mCameraSource == null) {
 		    mMaxNoiseLevel = 0;
 		    ibStart.setSelected(true);
@@ -232,13 +231,13 @@ public class MainActivity extends AppCompatActivity {
         mPreview.stop();
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
-        // Request code 1 is matched in onActivityResult.
-        startActivityForResult(intent, 1);
+        // The request code is matched in onActivityResult.
+        startActivityForResult(intent, C.GALLERY_REQUEST);
     }
 
     public void onDeletePerson(View view) {
         // Does nothing when no persons are stored.
-        if (persons.Persons.length() > 0) {
+        if (persons.personArray.length() > 0) {
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.select_name))
                     .setItems(persons.getListPersons(false), new DialogInterface.OnClickListener() {
@@ -270,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
 	 * search. On false the caller clears mFinding or reports no face.
 	 */
 	boolean findFace(final Bitmap bitmap, Face face, final boolean addPerson) {
-	    com.welralix.camsecure.Log.addLog("findFace1");
+	    Log.addLog("findFace1");
 		// Layout expected by Native.findFaces: id, left, top, width, height.
 		final int[] rect = new int[5];
 		rect[0] = face.getId();
@@ -282,9 +281,9 @@ public class MainActivity extends AppCompatActivity {
 		if (40 > rect[3]) { return false;}
 		rect[4] = (int) face.getHeight();
         if (40 > rect[4]) { return false;}
-        com.welralix.camsecure.Log.addLog("findFace2");
+        Log.addLog("findFace2");
 
-		FindFace(bitmap, rect, addPerson);
+		findFaceInBackground(bitmap, rect, addPerson);
 
 		return true;
 	}
@@ -293,7 +292,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Native descriptor extraction runs off the UI thread. onPostExecute either offers to store
 	 * the descriptor (addPerson) or alerts or disarms.
 	 */
-	private void FindFace(final Bitmap bitmap, final int[] rect, final boolean addPerson) {
+	private void findFaceInBackground(final Bitmap bitmap, final int[] rect, final boolean addPerson) {
 	    new AsyncTask<Void, Void, RecFace>() {
             @Override
             protected void onPreExecute() {
@@ -305,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
             protected RecFace doInBackground(Void... voids) {
                 RecFace recFace = Native.findFaces(bitmap, rect);
                 if (recFace != null) {
-	                com.welralix.camsecure.Log.addLog("foundFace");
+	                Log.addLog("foundFace");
                     RecFace foundRecFace = findRecFaceByID(recFace.id);
 				    if (foundRecFace != null) {
                         // Writing the name back into the tracked entry keeps onUpdate from
@@ -314,9 +313,9 @@ public class MainActivity extends AppCompatActivity {
 					    recFace.Name = foundRecFace.Name;
                         // On no match, the frame is saved to mFileFace and scanned so it shows in
                         // the media store.
-                        if (foundRecFace.Name.equals("Не распознано")) { // Если есть данные для расспознавания и не расспознанно, то сохраняем фото.
+                        if (foundRecFace.Name.equals(C.UNKNOWN)) { // Если есть данные для расспознавания и не расспознанно, то сохраняем фото.
                             try (FileOutputStream out = new FileOutputStream(mFileFace)) {
-	                            com.welralix.camsecure.Log.addLog("found_unknow");
+	                            Log.addLog("found_unknow");
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                 out.flush();
                                 out.close();
@@ -368,12 +367,12 @@ public class MainActivity extends AppCompatActivity {
                     } else { // Если нужно распознать человека.
                         // The grayscale copy is written under a date-based name. alert() runs only
                         // if that write succeeds.
-                        if (foundRecFace.Name.equals("Не распознано")) { // Если распознавание не выполнено, то отправляем тревогу.
-	                        com.welralix.camsecure.Log.addLog("found_gray_alert");
-	                        Bitmap mBitmap = SomeMethods.toGrayscale(bitmap); // Преобразуем фото в чернобелое.
+                        if (foundRecFace.Name.equals(C.UNKNOWN)) { // Если распознавание не выполнено, то отправляем тревогу.
+	                        Log.addLog("found_gray_alert");
+	                        Bitmap grayBitmap = SomeMethods.toGrayscale(bitmap); // Преобразуем фото в чернобелое.
                             File file = new File(sm.createDateFileName());
                             try (FileOutputStream stream = new FileOutputStream(file)) {
-                                mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                                grayBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                                 stream.flush();
                                 stream.close();
 	                            alert.alert();
@@ -384,14 +383,13 @@ public class MainActivity extends AppCompatActivity {
 	                        // Recognized: the pending IsAlerted and the noise monitor are
 	                        // cancelled, the alert stops, and switchCam turns the camera off
 	                        // because mCameraSource is non-null.
-	                        com.welralix.camsecure.Log.addLog("found_recognized");
+	                        Log.addLog("found_recognized");
 	                        if (mIsAlertedTimer != null) {
 	                            mIsAlertedTimer.cancel();
 	                            mIsAlertedTimer.purge();
 	                        }
                             stopNoiseMonitor();
-                            String s = "Распознование пройдено: " + foundRecFace.Name;
-                            tvStatus.setText(s);
+                            tvStatus.setText(C.RECOGNIZED + foundRecFace.Name);
 	                        alert.stop();
 	                        switchCam();
                         }
@@ -410,15 +408,14 @@ public class MainActivity extends AppCompatActivity {
                 getApplicationContext());
         // The error dialog is shown, but the preview start is still attempted.
         if (code != ConnectionResult.SUCCESS) {
-            Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9001);
-            dlg.show();
+            GoogleApiAvailability.getInstance().getErrorDialog(this, code, C.RC_HANDLE_GMS).show();
         }
 
         if (mCameraSource != null) {
             // Drops tracks from the previous session before new track ids arrive.
             recFaceArrayList.clear();
             mPreview.start(mCameraSource, mGraphicOverlay);
-	        com.welralix.camsecure.Log.addLog("camera_start");
+	        Log.addLog("camera_start");
         }
     }
 
@@ -455,7 +452,7 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onNewItem(int id, Face item) {
-	        com.welralix.camsecure.Log.addLog("on_new_item");
+	        Log.addLog("on_new_item");
             mFaceGraphic.setId(id);
             mFace = item;
 	        RecFace recFace = new RecFace();
@@ -477,14 +474,14 @@ public class MainActivity extends AppCompatActivity {
 
 	        final RecFace recFace = findRecFaceByID(face.getId());
             if (recFace != null) {
-	            com.welralix.camsecure.Log.addLog("on_update");
+	            Log.addLog("on_update");
                 // One picture at a time (mFinding), and only for faces that are unnamed or
                 // unrecognized.
-                if (!mFinding && (recFace.Name.equals("") || recFace.Name.equals("Не распознано"))) {
+                if (!mFinding && (recFace.Name.equals("") || recFace.Name.equals(C.UNKNOWN))) {
                     mFinding = true;
 
                     mFace = face;
-				    com.welralix.camsecure.Log.addLog("on_update_take_picture");
+				    Log.addLog("on_update_take_picture");
                     mCameraSource.takePicture(null, new CameraSource.PictureCallback() {
 	                    @Override
                         public void onPictureTaken(byte[] data) {
@@ -536,7 +533,7 @@ public class MainActivity extends AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Handles only the picker request started by onAddPerson, and only when it returns OK.
-		if(requestCode == 1  && resultCode == RESULT_OK){
+		if(requestCode == C.GALLERY_REQUEST  && resultCode == RESULT_OK){
 			Uri selectedImage = data.getData();
 			int orientation = SomeMethods.getOrientation(this, selectedImage);
 			Bitmap bitmap = null;
@@ -607,7 +604,7 @@ public class MainActivity extends AppCompatActivity {
      * Nulling the source makes the next switchCam call a start.
      */
     private void stopCam() {
-	    com.welralix.camsecure.Log.addLog("camera_stop");
+	    Log.addLog("camera_stop");
         if (mCameraSource != null) {
             mCameraSource.stop();
             mCameraSource.release();
@@ -622,20 +619,20 @@ public class MainActivity extends AppCompatActivity {
         // If any permission is denied, the whole set is requested again, once, unless the user
         // chose not to be asked again. start() runs only when all are granted.
         if (requestCode == RC_HANDLE_READ_WRITE_PERMISSION) {
-            boolean temp = true;
+            boolean allGranted = true;
             boolean ask = false;
 
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                     ask |= ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i]);
-                    temp = false;
+                    allGranted = false;
                 }
             }
             if (ask) {
                 ActivityCompat.requestPermissions(this, permissions, RC_HANDLE_READ_WRITE_PERMISSION);
             }
-            if (temp) {
-                mRecFacesTimer.schedule(new TimerRecFaces(), 1000 * 60 * 5, 1000 * 60 * 5);
+            if (allGranted) {
+                mRecFacesTimer.schedule(new TimerRecFaces(), C.DELAY, C.DELAY);
                 start();
             }
 
@@ -646,7 +643,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Stops any running monitor first so only one timer polls, every 200 ms.
 	 */
 	private void startNoiseMonitor() {
-		com.welralix.camsecure.Log.addLog("start_noise_monitor");
+		Log.addLog("start_noise_monitor");
 		stopNoiseMonitor();
 		mNoiseMonTimer = new Timer();
 		mNoiseMonTimer.schedule(new NoiseMon(), 200, 200);
@@ -656,7 +653,7 @@ public class MainActivity extends AppCompatActivity {
 	 * soundMeter is stopped only when a monitor was running.
 	 */
 	private void stopNoiseMonitor() {
-		com.welralix.camsecure.Log.addLog("stop_noise_monitor");
+		Log.addLog("stop_noise_monitor");
 		if (mNoiseMonTimer != null) {
 			mNoiseMonTimer.cancel();
 			mNoiseMonTimer.purge();
@@ -692,8 +689,7 @@ public class MainActivity extends AppCompatActivity {
 						if (currentNoiseLevel > 200) {
 							Log.addLog("noise: " + currentNoiseLevel);
 						}
-						String s = currentNoiseLevel + ", max: " + mMaxNoiseLevel;
-						tvStatus.setText(s);
+						tvStatus.setText(currentNoiseLevel + ", max: " + mMaxNoiseLevel);
 					}
 
 					if (currentNoiseLevel > Preference.noiseLevel) {
@@ -702,8 +698,7 @@ public class MainActivity extends AppCompatActivity {
 
                         mIsAlertedTimer = new Timer();
                         // Minutes to ms, e.g. 3 -> 180000.
-                        int i = Preference.delayStop * 60 *1000;
-                        mIsAlertedTimer.schedule(new IsAlerted(), i);
+                        mIsAlertedTimer.schedule(new IsAlerted(), Preference.delayStop * 60 * 1000);
 					}
 				}
 			});
