@@ -159,8 +159,7 @@ class Alert {
 
     void sendMessage(Gmail service, MimeMessage email) throws MessagingException, IOException {
         Message message = createMessageWithEmail(email);
-        message = service.users().messages().send("me",message).execute();
-        String id = message.getId();
+        service.users().messages().send("me",message).execute();
     }
 
     Message createMessageWithEmail(MimeMessage email) throws MessagingException, IOException {
@@ -200,22 +199,22 @@ class Alert {
 
         @Override
         protected Void doInBackground(String... params) {
-            FTPClient FTPC = new FTPClient();
+            FTPClient ftpClient = new FTPClient();
             try (FileInputStream fis = new FileInputStream(mFile)) {
                 String name = mFile.getName();
 
-                FTPC.connect(Preference.ftpServer);
+                ftpClient.connect(Preference.ftpServer);
 
-                if (FTPC.login(Preference.ftpLogin, Preference.ftpPassword)) {
+                if (ftpClient.login(Preference.ftpLogin, Preference.ftpPassword)) {
 
-                    FTPC.enterLocalPassiveMode();
-                    FTPC.setFileType(FTP.BINARY_FILE_TYPE);
-                    FTPC.changeWorkingDirectory(Preference.ftpPath);
+                    ftpClient.enterLocalPassiveMode();
+                    ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+                    ftpClient.changeWorkingDirectory(Preference.ftpPath);
 
-                    boolean stored = FTPC.storeFile(name, fis);
+                    boolean stored = ftpClient.storeFile(name, fis);
                     fis.close();
-                    FTPC.logout();
-                    FTPC.disconnect();
+                    ftpClient.logout();
+                    ftpClient.disconnect();
                     // A refused picture stays for the next alert.
                     if (stored) {
                         //noinspection ResultOfMethodCallIgnored
@@ -226,7 +225,7 @@ class Alert {
                 e.printStackTrace();
             } finally {
                 try {
-                    if (FTPC.isConnected()) FTPC.disconnect();
+                    if (ftpClient.isConnected()) ftpClient.disconnect();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

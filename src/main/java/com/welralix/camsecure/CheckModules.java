@@ -24,9 +24,8 @@ class CheckModules {
         boolean isPresent = true;
         String path = context.getFilesDir() + fileName;
         File file = new File(path);
-        long fL = file.length();
 
-        if (fL != fileLength){
+        if (file.length() != fileLength){
             isPresent = false;
             new DownloadFiles(context, fileName, file.getAbsolutePath()).execute();
         }

@@ -49,7 +49,7 @@ class DownloadFiles extends AsyncTask<Void, Integer, Boolean> {
             con.setConnectTimeout(5000);
             con.connect();
 
-            int fl = con.getContentLength();
+            int contentLength = con.getContentLength();
             InputStream input = new BufferedInputStream(url.openStream(), 8192);
             OutputStream output = new FileOutputStream(mPath);
 
@@ -58,7 +58,7 @@ class DownloadFiles extends AsyncTask<Void, Integer, Boolean> {
             int count;
             while ((count = input.read(buffer)) != -1) {
                 total += count;
-                if (fl > 0) publishProgress((int) (total * 100 / fl));
+                if (contentLength > 0) publishProgress((int) (total * 100 / contentLength));
                 output.write(buffer, 0, count);
             }
             output.flush();

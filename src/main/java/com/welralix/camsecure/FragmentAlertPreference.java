@@ -42,10 +42,10 @@ public class FragmentAlertPreference extends Fragment {
         mView = View.inflate(getContext(),R.layout.settings_alert, null);
 
         // All four buttons go to onButton; Cancel has no case there, so it only closes the screen.
-        setClick((Button) mView.findViewById(R.id.btOk));
-        setClick((Button) mView.findViewById(R.id.btCancel));
-        setClick((Button) mView.findViewById(R.id.btAuthGmail));
-        setClick((Button) mView.findViewById(R.id.btHelp));
+        setClick(mView.findViewById(R.id.btOk));
+        setClick(mView.findViewById(R.id.btCancel));
+        setClick(mView.findViewById(R.id.btAuthGmail));
+        setClick(mView.findViewById(R.id.btHelp));
 
         sm = new SomeMethods(getContext());
 
@@ -106,11 +106,11 @@ public class FragmentAlertPreference extends Fragment {
         Objects.requireNonNull(((TextInputEditText) mView.findViewById(R.id.etChatID)))
                 .setText(preference.telegramChatId);
 
-        Button btAuth = (Button) mView.findViewById(R.id.btAuthGmail);
+        Button btAuth = mView.findViewById(R.id.btAuthGmail);
 
-        // Above 25 means API 26 (Android 8.0) or newer. Email is enabled and filled only after
-        // Google auth, and the auth button is then disabled.
-        if (Build.VERSION.SDK_INT > 25) {
+        // Email is enabled and filled only after Google auth on Android 8.0 or newer, and the auth
+        // button is then disabled.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (preference.isAuthGoogle) {
                 CheckBox cbEmail = mView.findViewById(R.id.cbEmail);
                 cbEmail.setEnabled(true); cbEmail.setChecked(preference.isUseEmail);
@@ -119,7 +119,7 @@ public class FragmentAlertPreference extends Fragment {
                 btAuth.setEnabled(false);
             }
         }
-        else { btAuth.setText("Android >= 8.0"); btAuth.setEnabled(false); }
+        else { btAuth.setText(C.ANDROID_8_0); btAuth.setEnabled(false); }
 
         return mView;
     }
@@ -170,8 +170,8 @@ public class FragmentAlertPreference extends Fragment {
                 preference.save();
                 break;
             case R.id.btAuthGmail:
-                // The "/tokens" directory is removed before a new Auth task starts.
-                SomeMethods.removeDir(sm.localFileName("/tokens"));
+                // The tokens directory is removed before a new Auth task starts.
+                SomeMethods.removeDir(sm.localFileName(C.TOKENS_DIRECTORY_PATH));
                 new Auth(getContext()).execute();
                 break;
             case R.id.btHelp:

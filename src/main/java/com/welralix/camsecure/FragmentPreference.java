@@ -35,9 +35,9 @@ public class FragmentPreference extends Fragment {
         mView = View.inflate(getContext(),R.layout.settings_main, null);
 
         // Cancel has no case in onButton, so it only closes the screen.
-        setClick((Button) mView.findViewById(R.id.btOk));
-        setClick((Button) mView.findViewById(R.id.btCancel));
-        setClick((Button) mView.findViewById(R.id.btHelp));
+        setClick(mView.findViewById(R.id.btOk));
+        setClick(mView.findViewById(R.id.btCancel));
+        setClick(mView.findViewById(R.id.btHelp));
 
         // Описание параметров
         dialogViewHelp = getLayoutInflater().inflate(R.layout.dialog_help, null);
@@ -49,7 +49,7 @@ public class FragmentPreference extends Fragment {
                     @Override public void onClick(DialogInterface dialog, int which) { }});
         dialogHelp.create();
 
-        preference = new Preference(Objects.requireNonNull(requireActivity()));
+        preference = new Preference(requireActivity());
 
         // Numbers are shown with String.valueOf so that OK can parse the same text back.
         Objects.requireNonNull(((TextInputEditText) mView.findViewById(R.id.etDelayStart)))

@@ -16,15 +16,13 @@ class GET_request extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... params) {
 
-        String URL = params[0];
-
         InputStreamReader isr;
         URLConnection urlConn;
         BufferedReader bin;
         URL url;
 
         try {
-            url = new URL(URL);
+            url = new URL(params[0]);
             urlConn = url.openConnection();
             // Only connecting is limited, to 3000 ms; no read limit is set.
             urlConn.setConnectTimeout(3000);

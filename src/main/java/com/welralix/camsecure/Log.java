@@ -34,8 +34,8 @@ public class Log {
      * false truncates (newLog) and true appends (addLog). Each entry is CRLF, a timestamp and a
      * space, then data.
      */
-    public static void toLog(String data, boolean write) {
-        try (FileOutputStream fos = new FileOutputStream(file, write)) {
+    public static void toLog(String data, boolean append) {
+        try (FileOutputStream fos = new FileOutputStream(file, append)) {
             fos.write("\r\n".getBytes());
             fos.write((new SimpleDateFormat("yyyyMMdd_HH:mm:ss ", Locale.getDefault()).format(new Date())).getBytes());
             fos.write(data.getBytes());
