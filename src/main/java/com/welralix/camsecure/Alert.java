@@ -41,8 +41,7 @@ class Alert {
         sm = new SomeMethods(mContext);
         alert_time = 0;
         clearPictures();
-        mTimer = new Timer();
-        mTimer.schedule( new CheckAlert(), 5000, 1000 );
+        startCheck();
     }
 
     /**
@@ -51,9 +50,13 @@ class Alert {
     void alert() {
         alert_time = System.currentTimeMillis();
         if (mTimer == null) {
-            mTimer = new Timer();
-            mTimer.schedule( new CheckAlert(), 5000, 1000 );
+            startCheck();
         }
+    }
+
+    private void startCheck() {
+        mTimer = new Timer();
+        mTimer.schedule( new CheckAlert(), 5000, 1000 );
     }
 
     void stop(){
